@@ -16,6 +16,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,7 +102,7 @@ public final class DataAccess {
 
     /** Runs a statement (DDL, insert, update or delete) with its parameters. */
     public static int execute(String sql, Object... params) throws SQLException {
-        try (Connection connection = getConnection(); PreparedStatement statement = prepare(connection, sql, List.of(params))) {
+        try (Connection connection = getConnection(); PreparedStatement statement = prepare(connection, sql, Arrays.asList(params))) {
             return statement.executeUpdate();
         }
     }
@@ -109,7 +110,7 @@ public final class DataAccess {
     /** Runs a select with its parameters; each row maps column labels to values. */
     public static List<Map<String, Object>> query(String sql, Object... params) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();
-        try (Connection connection = getConnection(); PreparedStatement statement = prepare(connection, sql, List.of(params));
+        try (Connection connection = getConnection(); PreparedStatement statement = prepare(connection, sql, Arrays.asList(params));
              ResultSet resultSet = statement.executeQuery()) {
             while (resultSet.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
