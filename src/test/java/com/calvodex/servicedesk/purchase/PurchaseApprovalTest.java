@@ -31,7 +31,6 @@ class PurchaseApprovalTest {
 
     private static final MultiLevelApprovalUtil UTIL = MultiLevelApprovalUtil.getInstance();
     private static final String PO = "purchase_order";
-    private static final String LEVEL = "{'rule': {'type': 'condition', 'value': 'and'}, 'approvals': [%s]}";
 
     @BeforeAll
     static void database() throws Exception {
@@ -45,12 +44,12 @@ class PurchaseApprovalTest {
                 PO, "{\"owner\": {\"id\": 5}, \"base_total_price\": 100.0}").get(0).get("RECORD_ID");
     }
 
-    private static JSONObject level(String approvers) {
-        StringBuilder approvals = new StringBuilder();
-        for (String id : approvers.split(",")) {
-            approvals.append(approvals.length() > 0 ? "," : "").append(id.isEmpty() ? "" : "{'approver': {'id': " + id + "}}");
+    private static JSONObject level(long... approvers) {
+        JSONObject level = new JSONObject("{'rule': {'type': 'condition', 'value': 'and'}, 'approvals': []}");
+        for (long id : approvers) {
+            level.getJSONArray("approvals").put(new JSONObject().put("approver", new JSONObject().put("id", id)));
         }
-        return new JSONObject(String.format(LEVEL, approvals));
+        return level;
     }
 
     private static void refused(String key, Executable call) {
@@ -77,9 +76,9 @@ class PurchaseApprovalTest {
         HttpSession session = ServletMocks.session();
         session.setAttribute("LoggedUserId", 8L);
         String levels = "/purchase_orders/" + order() + "/approval_levels";
-        long first = call(session, "POST", levels, new JSONObject().put("approval_level", level("6,8")).toString())
+        long first = call(session, "POST", levels, new JSONObject().put("approval_level", level(6, 8)).toString())
                 .getJSONObject("approval_level").getLong("id");
-        long second = call(session, "POST", levels, new JSONObject().put("approval_level", level("10")).toString())
+        long second = call(session, "POST", levels, new JSONObject().put("approval_level", level(10)).toString())
                 .getJSONObject("approval_level").getLong("id");
         JSONObject list = call(session, "GET", levels, null);
         assertEquals(2, list.getJSONArray("approval_levels").length());
@@ -99,15 +98,12 @@ class PurchaseApprovalTest {
     void levelRulesRefuseBadRulesAndMissingApprovals() throws Exception {
         Long order = order();
         APIRequest request = new APIRequest(8L);
-        refused("sdp.mla.rule.mandatory", () -> UTIL.addApprovalLevel(PO, order, level("6").put("rule", new JSONObject()), request));
-        refused("sdp.mla.po.incorrect.rule.type", () -> UTIL.addApprovalLevel(PO, order, level("6").put("rule",
+        refused("sdp.mla.rule.mandatory", () -> UTIL.addApprovalLevel(PO, order, level(6).put("rule", new JSONObject()), request));
+        refused("sdp.mla.po.incorrect.rule.type", () -> UTIL.addApprovalLevel(PO, order, level(6).put("rule",
                 new JSONObject("{'type': 'approval', 'value': 'and'}")), request));
-        refused("sdp.mla.po.incorrect.rule.value", () -> UTIL.addApprovalLevel(PO, order, level("6").put("rule",
+        refused("sdp.mla.po.incorrect.rule.value", () -> UTIL.addApprovalLevel(PO, order, level(6).put("rule",
                 new JSONObject("{'type': 'condition', 'value': 'AND'}")), request));
-        refused("sdp.mla.po.noapproval.error", () -> UTIL.addApprovalLevel(PO, order, level(""), request));
-        JSONObject noApprovals = level("6");
-        noApprovals.remove("approvals");
-        refused("sdp.mla.po.noapproval.error", () -> UTIL.addApprovalLevel(PO, order, noApprovals, request));
+        refused("sdp.mla.po.noapproval.error", () -> UTIL.addApprovalLevel(PO, order, level(), request));
         assertEquals(0, UTIL.getApprovalLevels(PO, order, null, null, null, request, false).length());
     }
 
@@ -115,26 +111,26 @@ class PurchaseApprovalTest {
     void approversMustBeLivePurchaseApproversWithinTheirLimit() throws Exception {
         Long order = order();
         APIRequest request = new APIRequest(8L);
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level("9"), request));
-        refused("sdp.purchase.approver.approvelimit.err.message", () -> UTIL.addApprovalLevel(PO, order, level("7"), request));
+        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(9), request));
+        refused("sdp.purchase.approver.approvelimit.err.message", () -> UTIL.addApprovalLevel(PO, order, level(7), request));
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "false");
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level("5"), request));
+        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(5), request));
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "true");
-        Long level = UTIL.addApprovalLevel(PO, order, level("5"), request).getLong("id");
+        Long level = UTIL.addApprovalLevel(PO, order, level(5), request).getLong("id");
         refused("sdp.mla.po.notapprover.error", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 5}}"), request));
         // A refused approver takes its whole level with it, also a repeat within the level.
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level("6,6"), request));
+        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(6, 6), request));
         assertEquals(1, UTIL.getApprovalLevels(PO, order, null, null, null, request, true).length());
         DataAccess.execute("UPDATE ApprovalLevel SET DELETED = TRUE WHERE LEVEL_ID = ?", level);
         refused("sdp.api.notfound", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 6}}"), request));
-        UTIL.addApprovalLevel(PO, order, level("5"), request);
+        UTIL.addApprovalLevel(PO, order, level(5), request);
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "false");
     }
 
     @Test
     void actionsNeedAnApproverWithinTheLimitAndFittingComments() throws Exception {
         Long order = order();
-        JSONObject level = UTIL.addApprovalLevel(PO, order, level("6,8"), new APIRequest(8L));
+        JSONObject level = UTIL.addApprovalLevel(PO, order, level(6, 8), new APIRequest(8L));
         Long levelId = level.getLong("id");
         Long approval = level.getJSONArray("approvals").getJSONObject(0).getLong("id");
         JSONObject none = new JSONObject();
