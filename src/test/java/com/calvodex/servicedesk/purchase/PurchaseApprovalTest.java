@@ -114,12 +114,12 @@ class PurchaseApprovalTest {
         refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(9), request));
         refused("sdp.purchase.approver.approvelimit.err.message", () -> UTIL.addApprovalLevel(PO, order, level(7), request));
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "false");
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(5), request));
+        refused("sdp.mla.po.owner.approver.error", () -> UTIL.addApprovalLevel(PO, order, level(5), request));
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "true");
         Long level = UTIL.addApprovalLevel(PO, order, level(5), request).getLong("id");
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 5}}"), request));
+        refused("sdp.mla.po.approver.exists.error", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 5}}"), request));
         // A refused approver takes its whole level with it, also a repeat within the level.
-        refused("sdp.mla.po.notapprover.error", () -> UTIL.addApprovalLevel(PO, order, level(6, 6), request));
+        refused("sdp.mla.po.approver.exists.error", () -> UTIL.addApprovalLevel(PO, order, level(6, 6), request));
         assertEquals(1, UTIL.getApprovalLevels(PO, order, null, null, null, request, true).length());
         DataAccess.execute("UPDATE ApprovalLevel SET DELETED = TRUE WHERE LEVEL_ID = ?", level);
         refused("sdp.api.notfound", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 6}}"), request));

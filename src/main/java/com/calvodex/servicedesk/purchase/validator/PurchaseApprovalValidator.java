@@ -94,7 +94,7 @@ public class PurchaseApprovalValidator extends MLAModuleValidator {
         // For example, with can_owner_approve_po false, an owner with id 5 who is added as
         // approver 5 is rejected; when the setting is true, the owner is allowed.
         if (!canOwnerApprove && OwnerId.equals(approverToAdd)) {
-            throw new SDPAPIException("sdp.mla.po.notapprover.error", 4201, "approval_level");
+            throw new SDPAPIException("sdp.mla.po.owner.approver.error", 4201, "approval_level");
         }
         Double totalcost = poBean.optDouble("base_total_price");
         // a cost limit of -1 means the approver has no limit
@@ -110,7 +110,7 @@ public class PurchaseApprovalValidator extends MLAModuleValidator {
                 for (int j = 0; j < approvals.length(); j++) {
                     Long approverId = approvals.getJSONObject(j).getJSONObject("approver").getLong("id");
                     if (approverToAdd.equals(approverId)) {
-                        throw new SDPAPIException("sdp.mla.po.notapprover.error", 4201, "approval_level");
+                        throw new SDPAPIException("sdp.mla.po.approver.exists.error", 4201, "approval_level");
                     }
                 }
             }
