@@ -54,5 +54,16 @@ MERGE INTO GlobalConfig G USING (VALUES
 WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
 
 -- Asset import: mapping screen
+-- Product types: asset_module records; parent names the parent's api_name.
+MERGE INTO EntityRecord T USING (VALUES
+    ('asset_module', '{"name":"Asset","api_name":"asset_asset","display_name":"Asset"}'),
+    ('asset_module', '{"name":"Computer","api_name":"asset_computer","display_name":"Computer","parent":{"api_name":"asset_asset"}}'),
+    ('asset_module', '{"name":"Workstation","api_name":"asset_workstation","display_name":"Workstation","parent":{"api_name":"asset_computer"}}'),
+    ('asset_module', '{"name":"Mobile Device","api_name":"asset_mobile_device","display_name":"Mobile Device","parent":{"api_name":"asset_asset"}}')
+) S (ENTITY, DATA) ON T.ENTITY = S.ENTITY AND T.DATA = S.DATA
+WHEN NOT MATCHED THEN INSERT (ENTITY, DATA) VALUES (S.ENTITY, S.DATA);
+MERGE INTO GlobalConfig G USING (VALUES ('MDH', 'it_helpdesk', 'true'), ('MDH', 'mdh_setup', 'false'))
+S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
+WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
 
 -- Asset import: rows
