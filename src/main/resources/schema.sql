@@ -67,3 +67,18 @@ S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER =
 WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
 
 -- Asset import: rows
+-- Computers by service tag, Windows domains, and the roles of users (SDAdmin: may add domains).
+CREATE TABLE IF NOT EXISTS SystemInfo (WORKSTATIONID BIGINT PRIMARY KEY, WORKSTATIONNAME VARCHAR(250), SERVICETAG VARCHAR(250));
+CREATE TABLE IF NOT EXISTS DomainInfo (DOMAINID BIGINT AUTO_INCREMENT PRIMARY KEY, DOMAINNAME VARCHAR(250) NOT NULL, COMMENTS VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS AaaUserRole (USER_ID BIGINT NOT NULL, ROLE_NAME VARCHAR(100) NOT NULL);
+MERGE INTO EntityRecord T USING (VALUES
+    ('asset_state', '{"name":"In Use","is_ownership_allowed":true}'),
+    ('asset_state', '{"name":"In Store","is_ownership_allowed":false}'),
+    ('asset_state', '{"name":"In Repair","is_ownership_allowed":false}'),
+    ('asset_state', '{"name":"Disposed","is_ownership_allowed":false}'),
+    ('currency', '{"name":"US Dollar","code":"USD","is_base_currency":true}')
+) S (ENTITY, DATA) ON T.ENTITY = S.ENTITY AND T.DATA = S.DATA
+WHEN NOT MATCHED THEN INSERT (ENTITY, DATA) VALUES (S.ENTITY, S.DATA);
+MERGE INTO GlobalConfig G USING (VALUES ('Import', 'asset.refer_entity_creation', 'true'))
+S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
+WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);

@@ -590,7 +590,7 @@ public class AssetImportAgent extends DefaultImportAgent{
         // An unresolved domain is looked up, and created for admins, by getDomainId. The result
         // may still be null for other users.
         if("domain".equalsIgnoreCase(fieldName) && refEntityId == null && "domain".equalsIgnoreCase(referEntity.getName())) {
-            Long domainId = getDomainId((String)inputData.getJSONObject("domain").get("name"));
+            Long domainId = getDomainId((String)inputData.get("name"));
             return domainId;
     	}
         else if("vm_platform".equalsIgnoreCase(fieldName) && refEntityId == null && "virtual_server_type".equalsIgnoreCase(referEntity.getName())) {

@@ -3,11 +3,19 @@ package com.calvodex.servicedesk.imports;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.sdpapi.SDPAPIException;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.math.BigDecimal;
+import java.time.DateTimeException;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +25,8 @@ import org.json.JSONObject;
  * imported row, the input JSON of the v3 record. A module's agent overrides what differs.
  */
 public class DefaultImportAgent {
+    private static final Pattern DATE = Pattern.compile("(?:(\\d{1,2})([-/.])(\\d{1,2})\\2(\\d{4})|(\\d{4})([-/.])(\\d{1,2})\\6(\\d{1,2}))"
+            + "(?:\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?)?");
     protected String module;
     /** The entity whose rows are being imported; set by getInputData. */
     protected Entity entity;
@@ -86,38 +96,110 @@ public class DefaultImportAgent {
         return new HashMap<>();
     }
 
-    /** Whether a value is given: not null and not blank. */
+    /** Whether a value is given: not null, not blank and not "-" (none). */
     protected boolean isValidValue(String value) {
-        return value != null && !value.trim().isEmpty();
+        return value != null && !value.trim().isEmpty() && !"-".equals(value.trim());
     }
 
+    /** The input JSON of a row: each mapped field of the entity whose column has a value, converted by its type. */
     public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings,
                                    Vector headers, Vector rowData, String reqPath) throws Exception {
-        throw new UnsupportedOperationException("row import");
+        this.entity = entity;
+        JSONObject inputJSON = new JSONObject();
+        for (String fieldName : mappings.stringPropertyNames()) {
+            Field field = entity.getFieldByName(fieldName);
+            String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, mappings.getProperty(fieldName), rowData);
+            if (field != null && isValidValue(cellValue)) {
+                constructInputJsonFromMappings(inputJSON, cellValue, field, reqPath);
+            }
+        }
+        return inputJSON;
     }
 
+    /**
+     * Puts a cell into the input by its field's type: a lookup {"name": cell} as {"id"} of the record
+     * it names (created when allowed), a number, a date as {"value": millis}, else the text.
+     */
     public void constructInputJsonFromMappings(JSONObject inputJSON, String cellValue, Field field, String reqPath) throws Exception {
-        throw new UnsupportedOperationException("row import");
+        switch (field.getFieldType()) {
+            case LOOKUP:
+                JSONObject referEntityJSON = new JSONObject().put("name", cellValue.trim());
+                Long id = getRefEntityId(field.getLookupEntity(), field, reqPath, referEntityJSON);
+                if (id == null && ImportUtil.isReferEntityCreationEnabled(module) && inputFromClient.optBoolean("addReferEntityIfNotExists")) {
+                    id = createRefEntityAndGetId(field.getLookupEntity(), field, referEntityJSON);
+                }
+                if (id == null) {
+                    throw new SDPAPIException(field.getName() + " : " + cellValue + " is not found");
+                }
+                inputJSON.put(field.getName(), new JSONObject().put("id", id));
+                break;
+            case NUMBER:
+                inputJSON.put(field.getName(), new BigDecimal(cellValue.trim()));
+                break;
+            case DATE:
+            case DATETIME:
+                Long date = getDate(cellValue, null);
+                if (date != null) {
+                    inputJSON.put(field.getName(), new JSONObject().put("value", date));
+                }
+                break;
+            default:
+                inputJSON.put(field.getName(), cellValue);
+        }
     }
 
+    /** The id of the record that the row names by its name; null for a new one. */
     public Long getEntityId(Entity entity, JSONObject inputJSON, Long impHistoryId) {
-        throw new UnsupportedOperationException("row import");
+        try {
+            JSONObject record = inputJSON.has("name") ? SDPAPIUtil.findRecord(entity.getName(), "name", inputJSON.get("name")) : null;
+            return record == null ? null : record.getLong("id");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
+    /** The id of the record that the reference {"name": value} names by the entity's unique field; null when none. */
     public Long getRefEntityId(Entity referEntity, Field field, String reqPath, JSONObject inputData) throws Exception {
-        throw new UnsupportedOperationException("row import");
+        String uniqueField = getReferEntityUniqueFieldMap().getOrDefault(referEntity.getName(), "name");
+        JSONObject record = SDPAPIUtil.findRecord(referEntity.getName(), uniqueField, inputData.getString("name"));
+        return record == null ? null : record.getLong("id");
     }
 
     public Long createRefEntityAndGetId(Entity referEntity, Field field, JSONObject referEntityJSON) throws Exception {
-        throw new UnsupportedOperationException("row import");
+        return SDPAPIUtil.addRecord(referEntity.getName(), referEntityJSON);
     }
 
+    /** On ADD, the fields the row leaves empty take their default values. */
     public JSONObject preProcessDataBeforeImport(String entityName, JSONObject inputData, EntityOperation operation, Long entityID,
                                                  Properties entityDefaultValueMappings) throws Exception {
-        throw new UnsupportedOperationException("row import");
+        for (String fieldName : entityDefaultValueMappings.stringPropertyNames()) {
+            if (operation == EntityOperation.ADD && !inputData.has(fieldName)) {
+                constructInputJsonFromMappings(inputData, entityDefaultValueMappings.getProperty(fieldName), entity.getFieldByName(fieldName), null);
+            }
+        }
+        return inputData;
     }
 
+    /**
+     * The millis of a day-first (dd-MM-yyyy) or year-first (yyyy-MM-dd) date, with "-", "/" or ".",
+     * and an optional time HH:mm[:ss]; defaultValue when the value is no such date.
+     */
     public Long getDate(String value, Long defaultValue) {
-        throw new UnsupportedOperationException("row import");
+        Matcher date = DATE.matcher(value.trim());
+        try {
+            if (date.matches()) {
+                boolean dayFirst = date.group(1) != null;
+                return LocalDateTime.of(number(date.group(dayFirst ? 4 : 5)), number(date.group(dayFirst ? 3 : 7)),
+                        number(date.group(dayFirst ? 1 : 8)), number(date.group(9)), number(date.group(10)), number(date.group(11)))
+                        .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            }
+        } catch (DateTimeException e) {
+            // no such day, such as 0000-00-00
+        }
+        return defaultValue;
+    }
+
+    private static int number(String digits) {
+        return digits == null ? 0 : Integer.parseInt(digits);
     }
 }

@@ -11,7 +11,9 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.ServletMocks;
 
+import java.io.BufferedReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -31,11 +33,16 @@ class ImportMappingTest {
         System.setProperty("db.url", "jdbc:h2:mem:importmapping;DB_CLOSE_DELAY=-1");
     }
 
-    /** A GET of the import servlet through the request filter, for the session; the answer's JSON. */
     static JSONObject get(HttpSession session, String path, String... parameters) throws Exception {
+        return call(session, "GET", path, "", parameters);
+    }
+
+    /** A call of the import servlet through the request filter, for the session; the answer's JSON. */
+    static JSONObject call(HttpSession session, String method, String path, String csv, String... parameters) throws Exception {
         HttpServletRequest request = ServletMocks.request(session, parameters);
-        when(request.getMethod()).thenReturn("GET");
+        when(request.getMethod()).thenReturn(method);
         when(request.getPathInfo()).thenReturn(path);
+        when(request.getReader()).thenReturn(new BufferedReader(new StringReader(csv)));
         HttpServletResponse response = mock(HttpServletResponse.class);
         StringWriter body = new StringWriter();
         when(response.getWriter()).thenReturn(new PrintWriter(body));
@@ -43,15 +50,15 @@ class ImportMappingTest {
         return body.toString().isEmpty() ? null : new JSONObject(body.toString());
     }
 
-    static HttpSession loggedIn() {
+    static HttpSession loggedIn(long userId) {
         HttpSession session = ServletMocks.session();
-        session.setAttribute("LoggedUserId", 1L);
+        session.setAttribute("LoggedUserId", userId);
         return session;
     }
 
     @Test
     void entityListHoldsTheProductTypesWithTheirMandatoryAndNonImportableFields() throws Exception {
-        JSONObject answer = get(loggedIn(), "/entities", "module", "asset");
+        JSONObject answer = get(loggedIn(1), "/entities", "module", "asset");
         assertEquals("/import/AssetMapFields.jsp", answer.getString("mapping_url"));
         JSONObject byName = new JSONObject();
         answer.getJSONArray("entities").forEach(e -> byName.put(((JSONObject) e).getString("entity"), e));
@@ -72,7 +79,7 @@ class ImportMappingTest {
                     new JSONObject().put("name", "Type " + i).put("api_name", "asset_type_" + i).put("display_name", "Type " + i).toString());
         }
         try {
-            JSONArray entities = get(loggedIn(), "/entities", "module", "asset").getJSONArray("entities");
+            JSONArray entities = get(loggedIn(1), "/entities", "module", "asset").getJSONArray("entities");
             assertEquals(154, entities.length());
             assertEquals(154, entities.toList().stream().map(e -> ((java.util.Map<?, ?>) e).get("entity")).distinct().count());
         } finally {
@@ -82,7 +89,7 @@ class ImportMappingTest {
 
     @Test
     void fieldCatalogueOfAWorkstation() throws Exception {
-        JSONObject answer = get(loggedIn(), "/fields", "module", "asset", "entity", "asset_workstation");
+        JSONObject answer = get(loggedIn(1), "/fields", "module", "asset", "entity", "asset_workstation");
         assertEquals("asset_workstations/_upload?for=import", answer.getString("upload_path"));
         assertEquals("asset_workstation", answer.getString("upload_url"));
         JSONObject mandatory = answer.getJSONObject("mandatoryFields");
@@ -104,8 +111,8 @@ class ImportMappingTest {
         when(request.getPathInfo()).thenReturn("/entities");
         new SecurityUtil().doFilter(request, response, (req, res) -> new ImportServlet().service(req, res));
         verify(response).sendError(401);
-        assertEquals(null, get(loggedIn(), "/fields", "module", "asset", "entity", "asset_nothing"));
-        assertEquals(null, get(loggedIn(), "/entities", "module", "nothing"));
+        assertEquals(null, get(loggedIn(1), "/fields", "module", "asset", "entity", "asset_nothing"));
+        assertEquals(null, get(loggedIn(1), "/entities", "module", "nothing"));
     }
 
     /** Parents' lists (farthest first), then the entity's own, then the rest; sub forms flattened away. */

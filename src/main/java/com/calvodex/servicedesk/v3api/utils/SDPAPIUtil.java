@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.utils.AssetModuleEntityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +81,70 @@ public class SDPAPIUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * Adds a record and returns its id; lookups given by name get the id of the record they name.
+     * Sites and users are rows of their own tables (a user with its department).
+     */
+    public static Long addRecord(String entityName, JSONObject data) throws Exception {
+        resolveLookups(entityName, data);
+        if ("site".equals(entityName)) {
+            return insert("SiteDefinition", "SITEID", "SITENAME", data.getString("name"));
+        }
+        if ("user".equals(entityName)) {
+            Long userId = insert("AaaUser", "USER_ID", "FIRST_NAME", data.getString("name"));
+            insert("SDUser", "USERID", "USERID", userId);
+            if (data.has("department")) {
+                insert("UserDepartment", "USERID", "USERID", userId, "DEPTID", data.getJSONObject("department").getLong("id"));
+            }
+            return userId;
+        }
+        Long id = insert("EntityRecord", "RECORD_ID", "ENTITY", entityName, "DATA", data.toString());
+        saveSystemInfo(entityName, id, data);
+        return id;
+    }
+
+    /** Puts the data's fields into the record with that id, and returns the id. */
+    public static Long updateRecord(String entityName, Long id, JSONObject data) throws Exception {
+        resolveLookups(entityName, data);
+        JSONObject record = new JSONObject((String) DataAccess.query("SELECT DATA FROM EntityRecord WHERE RECORD_ID = ?", id).get(0).get("DATA"));
+        data.keySet().forEach(key -> record.put(key, data.get(key)));
+        DataAccess.execute("UPDATE EntityRecord SET DATA = ? WHERE RECORD_ID = ?", record.toString(), id);
+        saveSystemInfo(entityName, id, record);
+        return id;
+    }
+
+    /** A computer's SystemInfo row, which finds it by its service tag. */
+    private static void saveSystemInfo(String entityName, Long id, JSONObject record) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        if (entity != null && record.has("service_tag") && AssetModuleEntityUtil.getInstance().isComputerHierarchy(entity)) {
+            DataAccess.execute("MERGE INTO SystemInfo KEY (WORKSTATIONID) VALUES (?, ?, ?)", id, record.optString("name"), record.getString("service_tag"));
+        }
+    }
+
+    private static void resolveLookups(String entityName, JSONObject data) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        for (String key : data.keySet()) {
+            Field field = entity == null ? null : entity.getFieldByName(key);
+            JSONObject reference = data.optJSONObject(key);
+            if (field != null && field.getFieldType() == FieldType.LOOKUP && reference != null && reference.has("name") && !reference.has("id")) {
+                JSONObject record = findRecord(field.getLookupEntity().getName(), "name", reference.get("name"));
+                if (record == null) {
+                    throw new SDPAPIException(4000, key + " : " + reference.get("name") + " is not found");
+                }
+                reference.put("id", record.get("id"));
+            }
+        }
+    }
+
+    private static Long insert(String table, String keyColumn, Object... columnsAndValues) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        DataObject dataObject = new DataObject();
+        dataObject.addRow(row);
+        return DataAccess.add(dataObject).getRow(table).getLong(keyColumn);
     }
 }
