@@ -35,6 +35,36 @@ CREATE TABLE IF NOT EXISTS EntityRecord (RECORD_ID BIGINT AUTO_INCREMENT PRIMARY
     DATA VARCHAR NOT NULL);
 
 -- SAML login
+-- Login settings: the enabled login methods (comma separated: local, saml, oauth), whether an SSO
+-- login adds a user that doesn't exist yet, whether one user may be logged in from two sessions;
+-- the primary SAML IdP.
+MERGE INTO GlobalConfig G USING (VALUES
+    ('Login', 'enabled_methods', 'local,saml,oauth'),
+    ('Login', 'dynamic_user_addition', 'false'),
+    ('Login', 'allow_concurrent_login', 'true'),
+    ('SAML', 'primary_idp_id', '1')
+) S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
+WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
+
+-- The claims that a SAML IdP (SSO_TYPE 'saml') or OAuth provider ('oauth') maps to user fields.
+CREATE TABLE IF NOT EXISTS SSOFieldMapping (SSO_TYPE VARCHAR(10) NOT NULL, SSO_ID BIGINT NOT NULL, FIELD_NAME VARCHAR(100) NOT NULL,
+    CLAIM_NAME VARCHAR(250) NOT NULL, IS_IMPORT BOOLEAN DEFAULT TRUE NOT NULL, PRIMARY KEY (SSO_TYPE, SSO_ID, FIELD_NAME));
+MERGE INTO SSOFieldMapping T USING (VALUES
+    ('saml', 1, 'login_name', 'login_name', TRUE),
+    ('saml', 1, 'domain', 'domain', FALSE),
+    ('saml', 1, 'department', 'department', TRUE)
+) S (SSO_TYPE, SSO_ID, FIELD_NAME, CLAIM_NAME, IS_IMPORT)
+ON T.SSO_TYPE = S.SSO_TYPE AND T.SSO_ID = S.SSO_ID AND T.FIELD_NAME = S.FIELD_NAME
+WHEN NOT MATCHED THEN INSERT VALUES (S.SSO_TYPE, S.SSO_ID, S.FIELD_NAME, S.CLAIM_NAME, S.IS_IMPORT);
+
+-- Directory identities of users: logins by UPN look here.
+CREATE TABLE IF NOT EXISTS UserObjectGUID (USERID BIGINT PRIMARY KEY, OBJECTGUID VARCHAR(100), UPN VARCHAR(250));
+-- Technicians' availability, set by a login from the mobile app.
+CREATE TABLE IF NOT EXISTS TechnicianStatus (USERID BIGINT PRIMARY KEY, STATUS VARCHAR(20) NOT NULL, UPDATED_TIME BIGINT NOT NULL);
+-- MSP edition (behind its licence): customer accounts and the SAML service provider of each.
+CREATE TABLE IF NOT EXISTS AccountDefinition (ACCOUNT_ID BIGINT AUTO_INCREMENT PRIMARY KEY, ACCOUNTNAME VARCHAR(250) NOT NULL,
+    LOGIN_DOMAIN VARCHAR(250));
+CREATE TABLE IF NOT EXISTS SamlServiceProvider (SP_ID BIGINT AUTO_INCREMENT PRIMARY KEY, IDP_ID BIGINT NOT NULL, ACCOUNT_ID BIGINT NOT NULL);
 
 -- OAuth login
 

@@ -25,4 +25,19 @@ public class ServiceDeskUtil {
     public static void setConfigValue(String category, String parameter, String value) throws Exception {
         DataAccess.execute("MERGE INTO GlobalConfig KEY (CATEGORY, PARAMETER) VALUES (?, ?, ?)", category, parameter, value);
     }
+
+    /** Whether an SSO login adds a user that doesn't exist yet (setting Login/dynamic_user_addition). */
+    public boolean isDynamicUserAdditionEnabled() throws Exception {
+        return Boolean.parseBoolean(getConfigValue("Login", "dynamic_user_addition"));
+    }
+
+    /** The MSP licence check. No licence is shipped or made, so it never passes. */
+    public static boolean isMSPLicense() {
+        return false;
+    }
+
+    /** Whether this is the asset-only build; this one is the whole service desk. */
+    public boolean isAssetBuild() {
+        return false;
+    }
 }

@@ -1,6 +1,15 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import org.json.JSONArray;
@@ -25,5 +34,36 @@ public class AuthenticationUtil {
                 .putOpt("field", exception.getField()).putOpt("message", message);
         return new JSONObject().put("response_status", new JSONObject().put("status_code", 4000).put("status", "failed")
                 .put("messages", new JSONArray().put(error)));
+    }
+
+    /** Whether SAML is the only enabled login method (setting Login/enabled_methods, comma separated). */
+    public static boolean isOnlySamlEnabled() throws Exception {
+        return "saml".equalsIgnoreCase(ServiceDeskUtil.getConfigValue("Login", "enabled_methods").trim());
+    }
+
+    /** The users with this email (ignoring case), with their logins. */
+    public static DataObject getAccountDOForEmail(String email) throws Exception {
+        return getAccountDO(null, new Criteria(Column.getColumn("AaaUser", "EMAIL_ID"), email, 0, false));
+    }
+
+    /** The users with this UPN (ignoring case), as addingObjectGUIDForUser stored it, with their logins. */
+    public static DataObject getAccountDOForUpn(String upn) throws Exception {
+        return getAccountDO(new Join("AaaUser", "UserObjectGUID", new String[]{"USER_ID"}, new String[]{"USERID"}, 2),
+                new Criteria(Column.getColumn("UserObjectGUID", "UPN"), upn, 0, false));
+    }
+
+    private static DataObject getAccountDO(Join join, Criteria criteria) throws Exception {
+        SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        if (join != null) {
+            query.addJoin(join);
+        }
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+        query.setCriteria(criteria);
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** Marks the technician available, as a login from the mobile app does. */
+    public static void addTechnicianStatus(Long userId) throws Exception {
+        DataAccess.execute("MERGE INTO TechnicianStatus KEY (USERID) VALUES (?, ?, ?)", userId, "AVAILABLE", System.currentTimeMillis());
     }
 }

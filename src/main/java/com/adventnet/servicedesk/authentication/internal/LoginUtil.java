@@ -1,8 +1,13 @@
 package com.adventnet.servicedesk.authentication.internal;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 
@@ -41,5 +46,34 @@ public class LoginUtil {
             request.setAttribute(USER_AUDIT_KEYS, keys);
         }
         return keys;
+    }
+
+    /** The session each user last logged in from, for the concurrent-login rule. */
+    private static final Map<Long, HttpSession> LOGIN_SESSIONS = new ConcurrentHashMap<>();
+
+    /**
+     * True when concurrent logins are refused (setting Login/allow_concurrent_login) and the user is
+     * still logged in from another session.
+     */
+    public boolean isUserAlreadyLogin(HttpServletRequest request, Long userId, boolean isSSOLogin) throws Exception {
+        HttpSession other = LOGIN_SESSIONS.get(userId);
+        if (other == null || other == request.getSession()
+                || Boolean.parseBoolean(ServiceDeskUtil.getConfigValue("Login", "allow_concurrent_login"))) {
+            return false;
+        }
+        try {
+            return userId.equals(other.getAttribute("LoggedUserId"));
+        } catch (IllegalStateException invalidated) {
+            return false;
+        }
+    }
+
+    public void AddUserToConcurrentLoginCheckMap(HttpServletRequest request, Long userId, boolean isSSOLogin) {
+        LOGIN_SESSIONS.put(userId, request.getSession());
+    }
+
+    /** The assistant's pop-up is offered once in each session the user logs in to. */
+    public void updateZiaBotPopUpStatus(HttpServletRequest request, Long userId) {
+        request.getSession().setAttribute("showZiaBotPopUp", true);
     }
 }

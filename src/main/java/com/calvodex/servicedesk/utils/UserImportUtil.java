@@ -1,0 +1,91 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/** Users that a single sign-on adds, from the user fields its claims fill. */
+public class UserImportUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(UserImportUtil.class.getName());
+
+    /** The claims mapping of a SAML IdP or OAuth provider: field name -> {import, value: the claim's name}. */
+    public static JSONObject getFieldMap(String ssoType, long ssoId) throws Exception {
+        JSONObject mapping = new JSONObject();
+        for (Map<String, Object> row : DataAccess.query("SELECT FIELD_NAME, CLAIM_NAME, IS_IMPORT FROM SSOFieldMapping"
+                + " WHERE SSO_TYPE = ? AND SSO_ID = ?", ssoType, ssoId)) {
+            mapping.put((String) row.get("FIELD_NAME"), new JSONObject().put("import", row.get("IS_IMPORT")).put("value", row.get("CLAIM_NAME")));
+        }
+        return mapping;
+    }
+
+    /**
+     * The user-API input of a new user: its default fields and udf_fields, less the department or
+     * site that the mapping doesn't import, and what adds it.
+     */
+    public static JSONObject getJsonForUserApi(JSONObject defaultFields, JSONObject udfFields, String source, JSONObject fieldsNeedSpcHandling) {
+        JSONObject user = new JSONObject(defaultFields.toMap()).put("udf_fields", udfFields).put("added_through", source);
+        for (String field : fieldsNeedSpcHandling.keySet()) {
+            if (!fieldsNeedSpcHandling.getJSONObject(field).optBoolean("import")) {
+                user.remove(field);
+            }
+        }
+        return user;
+    }
+
+    /**
+     * Adds the user's AaaUser, AaaLogin and SDUser rows, and its department (by name, in the given
+     * site or any) when there is one; the login name is the email when none is given. Returns the id.
+     */
+    public static Long addDynamicUser(JSONObject user) throws Exception {
+        String email = user.optString(UserDefaultField.EMAIL.fieldName(), null);
+        String loginName = user.optString(UserDefaultField.LOGIN_NAME.fieldName(), email);
+        String domain = user.optString(UserDefaultField.DOMAIN.fieldName(), "");
+        Row aaaUser = new Row("AaaUser");
+        aaaUser.set("FIRST_NAME", user.optString("first_name", loginName));
+        aaaUser.set("EMAIL_ID", email);
+        DataObject dataObject = new DataObject();
+        dataObject.addRow(aaaUser);
+        Long userId = ResourcesUtil.getInstance().add(dataObject).getRow("AaaUser").getLong("USER_ID");
+        dataObject = new DataObject();
+        Row login = new Row("AaaLogin");
+        login.set("USER_ID", userId);
+        login.set("NAME", loginName);
+        login.set("DOMAINNAME", domain.isEmpty() ? "-" : domain);
+        dataObject.addRow(login);
+        Row sdUser = new Row("SDUser");
+        sdUser.set("USERID", userId);
+        dataObject.addRow(sdUser);
+        String department = user.optString(UserDefaultField.DEPARTMENT.fieldName(), null);
+        if (department != null) {
+            String site = user.optString(UserDefaultField.SITE.fieldName(), null);
+            List<Map<String, Object>> depts = DataAccess.query("SELECT D.DEPTID FROM DepartmentDefinition D LEFT JOIN SiteDefinition S"
+                    + " ON D.SITEID = S.SITEID WHERE UPPER(D.DEPTNAME) = UPPER(?) AND (CAST(? AS VARCHAR) IS NULL OR UPPER(S.SITENAME) = UPPER(?))",
+                    department, site, site);
+            if (depts.isEmpty()) {
+                LOGGER.log(Level.WARNING, "No department {0} for the new user", department);
+            } else {
+                Row userDepartment = new Row("UserDepartment");
+                userDepartment.set("USERID", userId);
+                userDepartment.set("DEPTID", depts.get(0).get("DEPTID"));
+                dataObject.addRow(userDepartment);
+            }
+        }
+        ResourcesUtil.getInstance().add(dataObject);
+        LOGGER.log(Level.INFO, "User {0} added through {1}", new Object[]{userId, user.opt("added_through")});
+        return userId;
+    }
+
+    /** The value cut to at most length characters. */
+    public static String limitField(String value, int length) {
+        return value == null || value.length() <= length ? value : value.substring(0, length);
+    }
+}
