@@ -67,6 +67,13 @@ CREATE TABLE IF NOT EXISTS AccountDefinition (ACCOUNT_ID BIGINT AUTO_INCREMENT P
 CREATE TABLE IF NOT EXISTS SamlServiceProvider (SP_ID BIGINT AUTO_INCREMENT PRIMARY KEY, IDP_ID BIGINT NOT NULL, ACCOUNT_ID BIGINT NOT NULL);
 
 -- OAuth login
+-- OAuth providers (PROVIDER_NAME is the provider=NAME of the redirect URI) and their features; the
+-- AUTHENTICATION feature names the claim that identifies the user (USER_PROPERTY) and what its value
+-- is matched to (MAPPED_PROPERTY: email, upn or WindowsName). Claims mapping: SSOFieldMapping rows
+-- of type 'oauth' (FIELD_NAME default_fields.x or udf_fields.x).
+CREATE TABLE IF NOT EXISTS OAuthProvider (PROVIDER_ID BIGINT AUTO_INCREMENT PRIMARY KEY, PROVIDER_NAME VARCHAR(100) NOT NULL UNIQUE);
+CREATE TABLE IF NOT EXISTS OAuthFeatureInfo (FEATURE_ID BIGINT AUTO_INCREMENT PRIMARY KEY, PROVIDER_ID BIGINT NOT NULL,
+    FEATURE_NAME VARCHAR(50) NOT NULL, USER_PROPERTY VARCHAR(100), MAPPED_PROPERTY VARCHAR(50), JSON_INFO VARCHAR(4000));
 
 -- Purchase-order approvals
 

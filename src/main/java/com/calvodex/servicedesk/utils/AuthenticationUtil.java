@@ -12,6 +12,11 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,5 +70,18 @@ public class AuthenticationUtil {
     /** Marks the technician available, as a login from the mobile app does. */
     public static void addTechnicianStatus(Long userId) throws Exception {
         DataAccess.execute("MERGE INTO TechnicianStatus KEY (USERID) VALUES (?, ?, ?)", userId, "AVAILABLE", System.currentTimeMillis());
+    }
+
+    /** A page that posts the JSON, as a message of the type, to the window that opened it, then closes. */
+    public static void writePostMessageAndClosePopup(JSONObject json, String type, HttpServletRequest request, HttpServletResponse response)
+            throws IOException {
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write("<!DOCTYPE html><html><body><script>if (window.opener) { window.opener.postMessage("
+                + new JSONObject().put("type", type).put("data", json) + ", window.location.origin); } window.close();</script></body></html>");
+    }
+
+    /** Whether OAuth is the only enabled login method (setting Login/enabled_methods). */
+    public static boolean isOnlyOAuthEnabled() throws Exception {
+        return "oauth".equalsIgnoreCase(ServiceDeskUtil.getConfigValue("Login", "enabled_methods").trim());
     }
 }

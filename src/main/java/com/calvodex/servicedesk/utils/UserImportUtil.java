@@ -88,4 +88,9 @@ public class UserImportUtil {
     public static String limitField(String value, int length) {
         return value == null || value.length() <= length ? value : value.substring(0, length);
     }
+
+    /** The provider's mapping: default_fields.x or udf_fields.x -> {import, value: the claim's name}. */
+    public static JSONObject getOAuthFieldMapFromCache(long providerId) throws Exception {
+        return getFieldMap("oauth", providerId);
+    }
 }
