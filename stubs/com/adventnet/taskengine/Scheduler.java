@@ -34,7 +34,7 @@ public class Scheduler implements ServletContextListener {
         }
         SCHEDULES.put(name, EXECUTOR.scheduleWithFixedDelay(() -> {
             try {
-                task.executeTask(new TaskContext(name));
+                task.executeTask(new TaskContext());
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Task " + name + " failed", e);
             }

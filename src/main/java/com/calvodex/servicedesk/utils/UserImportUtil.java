@@ -4,8 +4,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.DepartmentDOUtil;
 
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -43,7 +44,7 @@ public class UserImportUtil {
 
     /**
      * Adds the user's AaaUser, AaaLogin and SDUser rows, and its department (by name, in the given
-     * site or any) when there is one; the login name is the email when none is given. Returns the id.
+     * site or the default one) when there is one; the login name is the email when none is given. Returns the id.
      */
     public static Long addDynamicUser(JSONObject user) throws Exception {
         String email = user.optString(UserDefaultField.EMAIL.fieldName(), null);
@@ -66,16 +67,14 @@ public class UserImportUtil {
         dataObject.addRow(sdUser);
         String department = user.optString(UserDefaultField.DEPARTMENT.fieldName(), null);
         if (department != null) {
-            String site = user.optString(UserDefaultField.SITE.fieldName(), null);
-            List<Map<String, Object>> depts = DataAccess.query("SELECT D.DEPTID FROM DepartmentDefinition D LEFT JOIN SiteDefinition S"
-                    + " ON D.SITEID = S.SITEID WHERE UPPER(D.DEPTNAME) = UPPER(?) AND (CAST(? AS VARCHAR) IS NULL OR UPPER(S.SITENAME) = UPPER(?))",
-                    department, site, site);
-            if (depts.isEmpty()) {
+            String site = user.optString(UserDefaultField.SITE.fieldName(), ServiceDeskUtil.getInstance().getDefaultSiteName());
+            Long deptId = DepartmentDOUtil.getInstance().getDepartmentID(department, site);
+            if (deptId == null) {
                 LOGGER.log(Level.WARNING, "No department {0} for the new user", department);
             } else {
                 Row userDepartment = new Row("UserDepartment");
                 userDepartment.set("USERID", userId);
-                userDepartment.set("DEPTID", depts.get(0).get("DEPTID"));
+                userDepartment.set("DEPTID", deptId);
                 dataObject.addRow(userDepartment);
             }
         }

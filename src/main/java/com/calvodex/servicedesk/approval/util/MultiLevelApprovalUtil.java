@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.approval.util;
 
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -80,7 +78,7 @@ public class MultiLevelApprovalUtil {
         EntityBeanObject level = new EntityBeanObject(input);
         validator.validateApprovalLevel(getFieldDiff(level), level, apiRequest);
         JSONObject rule = level.getJSONObject("rule");
-        Long levelId = insert("ApprovalLevel", "LEVEL_ID", "MODULE", module, "MODULE_ID", moduleId,
+        Long levelId = ResourcesUtil.getInstance().addRow("ApprovalLevel", "LEVEL_ID", "MODULE", module, "MODULE_ID", moduleId,
                 "RULE_TYPE", rule.getString("type"), "RULE_VALUE", rule.getString("value"));
         try {
             JSONArray approvals = level.optJSONArray("approvals", new JSONArray());
@@ -150,23 +148,12 @@ public class MultiLevelApprovalUtil {
     private Long storeApproval(MLAModuleValidator validator, Long levelId, JSONObject input, APIRequest apiRequest) throws Exception {
         EntityBeanObject approval = new EntityBeanObject(input);
         validator.validateApproval(getFieldDiff(approval), approval, apiRequest);
-        return insert("Approval", "APPROVAL_ID", "LEVEL_ID", levelId, "APPROVER_ID", approval.getJSONObject("approver").getLong("id"));
+        return ResourcesUtil.getInstance().addRow("Approval", "APPROVAL_ID", "LEVEL_ID", levelId, "APPROVER_ID", approval.getJSONObject("approver").getLong("id"));
     }
 
     private Map<String, FieldDiff> getFieldDiff(JSONObject bean) {
         Map<String, FieldDiff> diff = new HashMap<>();
         bean.keySet().forEach(key -> diff.put(key, new FieldDiff(null, bean.get(key))));
         return diff;
-    }
-
-    /** Inserts a row of the columns and values given in turn; returns its generated key. */
-    private Long insert(String table, String key, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        return ResourcesUtil.getInstance().add(dataObject).getFirstRow(table).getLong(key);
     }
 }

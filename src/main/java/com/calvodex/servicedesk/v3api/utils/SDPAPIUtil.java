@@ -1,8 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -90,17 +89,17 @@ public class SDPAPIUtil {
     public static Long addRecord(String entityName, JSONObject data) throws Exception {
         resolveLookups(entityName, data);
         if ("site".equals(entityName)) {
-            return insert("SiteDefinition", "SITEID", "SITENAME", data.getString("name"));
+            return ResourcesUtil.getInstance().addRow("SiteDefinition", "SITEID", "SITENAME", data.getString("name"));
         }
         if ("user".equals(entityName)) {
-            Long userId = insert("AaaUser", "USER_ID", "FIRST_NAME", data.getString("name"));
-            insert("SDUser", "USERID", "USERID", userId);
+            Long userId = ResourcesUtil.getInstance().addRow("AaaUser", "USER_ID", "FIRST_NAME", data.getString("name"));
+            ResourcesUtil.getInstance().addRow("SDUser", "USERID", "USERID", userId);
             if (data.has("department")) {
-                insert("UserDepartment", "USERID", "USERID", userId, "DEPTID", data.getJSONObject("department").getLong("id"));
+                ResourcesUtil.getInstance().addRow("UserDepartment", "USERID", "USERID", userId, "DEPTID", data.getJSONObject("department").getLong("id"));
             }
             return userId;
         }
-        Long id = insert("EntityRecord", "RECORD_ID", "ENTITY", entityName, "DATA", data.toString());
+        Long id = ResourcesUtil.getInstance().addRow("EntityRecord", "RECORD_ID", "ENTITY", entityName, "DATA", data.toString());
         saveSystemInfo(entityName, id, data);
         return id;
     }
@@ -136,15 +135,5 @@ public class SDPAPIUtil {
                 reference.put("id", record.get("id"));
             }
         }
-    }
-
-    private static Long insert(String table, String keyColumn, Object... columnsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        DataObject dataObject = new DataObject();
-        dataObject.addRow(row);
-        return DataAccess.add(dataObject).getRow(table).getLong(keyColumn);
     }
 }

@@ -48,7 +48,7 @@ class UserAuditTasksTest {
         ServiceDeskUtil.setConfigValue("UserAudit", "buffer_threshold", "2");
         login("ann", "200");
         login("bob", "52");
-        new UserAuditActivityTask().executeTask(new TaskContext("test"));
+        new UserAuditActivityTask().executeTask(new TaskContext());
         assertTrue(util.isBufferMode());
         assertTrue(Scheduler.isScheduled("UserAuditBufferDrainTask"));
         JSONObject details = new JSONObject((String) DataAccess.query("SELECT DETAILS FROM " + currentTable + "_ADVLOG WHERE AUDIT_ID = 2").get(0).get("DETAILS"));
@@ -79,14 +79,14 @@ class UserAuditTasksTest {
         Scheduler.schedule("UserAuditBufferDrainTask", new UserAuditBufferDrainTask(), 3600, 3600);
         UserAuditBufferDrainTask task = new UserAuditBufferDrainTask();
 
-        task.executeTask(new TaskContext("test"));
+        task.executeTask(new TaskContext());
         assertEquals(7L, DataAccess.query("SELECT USER_ID FROM " + lastMonth).get(0).get("USER_ID"));
         assertEquals(1, count(lastMonth + "_ADVLOG"));
         assertEquals(1, count(currentTable));
         assertEquals(0, count("UserAuditBuffer"));
         assertTrue(Scheduler.isScheduled("UserAuditBufferDrainTask"));
 
-        task.executeTask(new TaskContext("test"));
+        task.executeTask(new TaskContext());
         assertFalse(Scheduler.isScheduled("UserAuditBufferDrainTask"));
     }
 }
