@@ -4,16 +4,28 @@
 CREATE TABLE IF NOT EXISTS GlobalConfig (CATEGORY VARCHAR(100) NOT NULL, PARAMETER VARCHAR(100) NOT NULL,
     PARAMVALUE VARCHAR(4000), PRIMARY KEY (CATEGORY, PARAMETER));
 
--- User audit: records wait here, with their month's table name, while buffer mode is on.
-CREATE TABLE IF NOT EXISTS UserAuditBuffer (BUFFER_ID BIGINT AUTO_INCREMENT PRIMARY KEY,
-    TABLE_NAME VARCHAR(50) NOT NULL, AUDIT_TIME BIGINT NOT NULL, DETAILS VARCHAR NOT NULL);
-
+-- Settings, with their defaults: user audit; logins (the enabled methods, comma separated: local,
+-- saml, oauth; whether an SSO login adds a user that doesn't exist yet; whether one user may be
+-- logged in from two sessions; the primary SAML IdP); purchase approvals; help-desk setup; import.
 MERGE INTO GlobalConfig G USING (VALUES
     ('UserAudit', 'buffer_threshold', '100000'),
     ('UserAudit', 'buffer_mode', 'false'),
-    ('UserAudit', 'drain_interval_seconds', '60')
+    ('UserAudit', 'drain_interval_seconds', '60'),
+    ('Login', 'enabled_methods', 'local,saml,oauth'),
+    ('Login', 'dynamic_user_addition', 'false'),
+    ('Login', 'allow_concurrent_login', 'true'),
+    ('SAML', 'primary_idp_id', '1'),
+    ('Purchase', 'can_owner_approve_po', 'false'),
+    ('Purchase', 'approval_comments_mandatory', 'false'),
+    ('MDH', 'it_helpdesk', 'true'),
+    ('MDH', 'mdh_setup', 'false'),
+    ('Import', 'asset.refer_entity_creation', 'true')
 ) S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
 WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
+
+-- User audit: records wait here, with their month's table name, while buffer mode is on.
+CREATE TABLE IF NOT EXISTS UserAuditBuffer (BUFFER_ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    TABLE_NAME VARCHAR(50) NOT NULL, AUDIT_TIME BIGINT NOT NULL, DETAILS VARCHAR NOT NULL);
 
 -- Users, departments and sites (logins and asset import). A login without a domain has DOMAINNAME '-'.
 CREATE TABLE IF NOT EXISTS SiteDefinition (SITEID BIGINT AUTO_INCREMENT PRIMARY KEY, SITENAME VARCHAR(250) NOT NULL,
@@ -35,16 +47,6 @@ CREATE TABLE IF NOT EXISTS EntityRecord (RECORD_ID BIGINT AUTO_INCREMENT PRIMARY
     DATA VARCHAR NOT NULL);
 
 -- SAML login
--- Login settings: the enabled login methods (comma separated: local, saml, oauth), whether an SSO
--- login adds a user that doesn't exist yet, whether one user may be logged in from two sessions;
--- the primary SAML IdP.
-MERGE INTO GlobalConfig G USING (VALUES
-    ('Login', 'enabled_methods', 'local,saml,oauth'),
-    ('Login', 'dynamic_user_addition', 'false'),
-    ('Login', 'allow_concurrent_login', 'true'),
-    ('SAML', 'primary_idp_id', '1')
-) S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
-WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
 
 -- The claims that a SAML IdP (SSO_TYPE 'saml') or OAuth provider ('oauth') maps to user fields.
 CREATE TABLE IF NOT EXISTS SSOFieldMapping (SSO_TYPE VARCHAR(10) NOT NULL, SSO_ID BIGINT NOT NULL, FIELD_NAME VARCHAR(100) NOT NULL,
@@ -84,31 +86,18 @@ CREATE TABLE IF NOT EXISTS ApprovalLevel (LEVEL_ID BIGINT AUTO_INCREMENT PRIMARY
 CREATE TABLE IF NOT EXISTS Approval (APPROVAL_ID BIGINT AUTO_INCREMENT PRIMARY KEY, LEVEL_ID BIGINT NOT NULL,
     APPROVER_ID BIGINT NOT NULL, STATUS VARCHAR(20) DEFAULT 'pending' NOT NULL, COMMENTS VARCHAR);
 
-MERGE INTO GlobalConfig G USING (VALUES
-    ('Purchase', 'can_owner_approve_po', 'false'),
-    ('Purchase', 'approval_comments_mandatory', 'false')
-) S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
-WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
-
--- Asset import: mapping screen
--- Product types: asset_module records; parent names the parent's api_name.
-MERGE INTO EntityRecord T USING (VALUES
-    ('asset_module', '{"name":"Asset","api_name":"asset_asset","display_name":"Asset"}'),
-    ('asset_module', '{"name":"Computer","api_name":"asset_computer","display_name":"Computer","parent":{"api_name":"asset_asset"}}'),
-    ('asset_module', '{"name":"Workstation","api_name":"asset_workstation","display_name":"Workstation","parent":{"api_name":"asset_computer"}}'),
-    ('asset_module', '{"name":"Mobile Device","api_name":"asset_mobile_device","display_name":"Mobile Device","parent":{"api_name":"asset_asset"}}')
-) S (ENTITY, DATA) ON T.ENTITY = S.ENTITY AND T.DATA = S.DATA
-WHEN NOT MATCHED THEN INSERT (ENTITY, DATA) VALUES (S.ENTITY, S.DATA);
-MERGE INTO GlobalConfig G USING (VALUES ('MDH', 'it_helpdesk', 'true'), ('MDH', 'mdh_setup', 'false'))
-S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
-WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
-
--- Asset import: rows
+-- Asset import
 -- Computers by service tag, Windows domains, and the roles of users (SDAdmin: may add domains).
 CREATE TABLE IF NOT EXISTS SystemInfo (WORKSTATIONID BIGINT PRIMARY KEY, WORKSTATIONNAME VARCHAR(250), SERVICETAG VARCHAR(250));
 CREATE TABLE IF NOT EXISTS DomainInfo (DOMAINID BIGINT AUTO_INCREMENT PRIMARY KEY, DOMAINNAME VARCHAR(250) NOT NULL, COMMENTS VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS AaaUserRole (USER_ID BIGINT NOT NULL, ROLE_NAME VARCHAR(100) NOT NULL);
+-- Seed records: product types (asset_module; parent names the parent's api_name), asset states, the
+-- base currency.
 MERGE INTO EntityRecord T USING (VALUES
+    ('asset_module', '{"name":"Asset","api_name":"asset_asset","display_name":"Asset"}'),
+    ('asset_module', '{"name":"Computer","api_name":"asset_computer","display_name":"Computer","parent":{"api_name":"asset_asset"}}'),
+    ('asset_module', '{"name":"Workstation","api_name":"asset_workstation","display_name":"Workstation","parent":{"api_name":"asset_computer"}}'),
+    ('asset_module', '{"name":"Mobile Device","api_name":"asset_mobile_device","display_name":"Mobile Device","parent":{"api_name":"asset_asset"}}'),
     ('asset_state', '{"name":"In Use","is_ownership_allowed":true}'),
     ('asset_state', '{"name":"In Store","is_ownership_allowed":false}'),
     ('asset_state', '{"name":"In Repair","is_ownership_allowed":false}'),
@@ -116,6 +105,3 @@ MERGE INTO EntityRecord T USING (VALUES
     ('currency', '{"name":"US Dollar","code":"USD","is_base_currency":true}')
 ) S (ENTITY, DATA) ON T.ENTITY = S.ENTITY AND T.DATA = S.DATA
 WHEN NOT MATCHED THEN INSERT (ENTITY, DATA) VALUES (S.ENTITY, S.DATA);
-MERGE INTO GlobalConfig G USING (VALUES ('Import', 'asset.refer_entity_creation', 'true'))
-S (CATEGORY, PARAMETER, PARAMVALUE) ON G.CATEGORY = S.CATEGORY AND G.PARAMETER = S.PARAMETER
-WHEN NOT MATCHED THEN INSERT VALUES (S.CATEGORY, S.PARAMETER, S.PARAMVALUE);
