@@ -151,8 +151,7 @@ public class DefaultImportAgent {
     /** The id of the record that the row names by its name; null for a new one. */
     public Long getEntityId(Entity entity, JSONObject inputJSON, Long impHistoryId) {
         try {
-            JSONObject record = inputJSON.has("name") ? SDPAPIUtil.findRecord(entity.getName(), "name", inputJSON.get("name")) : null;
-            return record == null ? null : record.getLong("id");
+            return inputJSON.has("name") ? SDPAPIUtil.findRecordId(entity.getName(), "name", inputJSON.get("name")) : null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -161,8 +160,7 @@ public class DefaultImportAgent {
     /** The id of the record that the reference {"name": value} names by the entity's unique field; null when none. */
     public Long getRefEntityId(Entity referEntity, Field field, String reqPath, JSONObject inputData) throws Exception {
         String uniqueField = getReferEntityUniqueFieldMap().getOrDefault(referEntity.getName(), "name");
-        JSONObject record = SDPAPIUtil.findRecord(referEntity.getName(), uniqueField, inputData.getString("name"));
-        return record == null ? null : record.getLong("id");
+        return SDPAPIUtil.findRecordId(referEntity.getName(), uniqueField, inputData.getString("name"));
     }
 
     public Long createRefEntityAndGetId(Entity referEntity, Field field, JSONObject referEntityJSON) throws Exception {

@@ -2,8 +2,6 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import org.json.JSONObject;
-
 public class ComponentTypeDOUtil {
     private static final ComponentTypeDOUtil COMPONENT_TYPE_DO_UTIL = new ComponentTypeDOUtil();
 
@@ -13,7 +11,6 @@ public class ComponentTypeDOUtil {
 
     /** The id of the product type of that display name; null when there is none. */
     public Long getComponentTypeID(String productTypeName) throws Exception {
-        JSONObject productType = SDPAPIUtil.findRecord("asset_module", "display_name", productTypeName);
-        return productType == null ? null : productType.getLong("id");
+        return SDPAPIUtil.findRecordId("asset_module", "display_name", productTypeName);
     }
 }

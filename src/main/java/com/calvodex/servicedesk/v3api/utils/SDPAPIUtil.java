@@ -82,6 +82,12 @@ public class SDPAPIUtil {
         return null;
     }
 
+    /** The id of the first record of an entity whose field has that value, ignoring case; null when there is none. */
+    public static Long findRecordId(String entityName, String field, Object value) throws Exception {
+        JSONObject record = findRecord(entityName, field, value);
+        return record == null ? null : record.getLong("id");
+    }
+
     /**
      * Adds a record and returns its id; lookups given by name get the id of the record they name.
      * Sites and users are rows of their own tables (a user with its department).
@@ -128,11 +134,11 @@ public class SDPAPIUtil {
             Field field = entity == null ? null : entity.getFieldByName(key);
             JSONObject reference = data.optJSONObject(key);
             if (field != null && field.getFieldType() == FieldType.LOOKUP && reference != null && reference.has("name") && !reference.has("id")) {
-                JSONObject record = findRecord(field.getLookupEntity().getName(), "name", reference.get("name"));
-                if (record == null) {
+                Long id = findRecordId(field.getLookupEntity().getName(), "name", reference.get("name"));
+                if (id == null) {
                     throw new SDPAPIException(4000, key + " : " + reference.get("name") + " is not found");
                 }
-                reference.put("id", record.get("id"));
+                reference.put("id", id);
             }
         }
     }
