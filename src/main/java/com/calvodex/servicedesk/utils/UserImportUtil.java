@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.DepartmentDOUtil;
@@ -50,21 +48,10 @@ public class UserImportUtil {
         String email = user.optString(UserDefaultField.EMAIL.fieldName(), null);
         String loginName = user.optString(UserDefaultField.LOGIN_NAME.fieldName(), email);
         String domain = user.optString(UserDefaultField.DOMAIN.fieldName(), "");
-        Row aaaUser = new Row("AaaUser");
-        aaaUser.set("FIRST_NAME", user.optString("first_name", loginName));
-        aaaUser.set("EMAIL_ID", email);
-        DataObject dataObject = new DataObject();
-        dataObject.addRow(aaaUser);
-        Long userId = ResourcesUtil.getInstance().add(dataObject).getRow("AaaUser").getLong("USER_ID");
-        dataObject = new DataObject();
-        Row login = new Row("AaaLogin");
-        login.set("USER_ID", userId);
-        login.set("NAME", loginName);
-        login.set("DOMAINNAME", domain.isEmpty() ? "-" : domain);
-        dataObject.addRow(login);
-        Row sdUser = new Row("SDUser");
-        sdUser.set("USERID", userId);
-        dataObject.addRow(sdUser);
+        ResourcesUtil resourcesUtil = ResourcesUtil.getInstance();
+        Long userId = resourcesUtil.addRow("AaaUser", "USER_ID", "FIRST_NAME", user.optString("first_name", loginName), "EMAIL_ID", email);
+        resourcesUtil.addRow("AaaLogin", "LOGIN_ID", "USER_ID", userId, "NAME", loginName, "DOMAINNAME", domain.isEmpty() ? "-" : domain);
+        resourcesUtil.addRow("SDUser", "USERID", "USERID", userId);
         String department = user.optString(UserDefaultField.DEPARTMENT.fieldName(), null);
         if (department != null) {
             String site = user.optString(UserDefaultField.SITE.fieldName(), ServiceDeskUtil.getInstance().getDefaultSiteName());
@@ -72,13 +59,9 @@ public class UserImportUtil {
             if (deptId == null) {
                 LOGGER.log(Level.WARNING, "No department {0} for the new user", department);
             } else {
-                Row userDepartment = new Row("UserDepartment");
-                userDepartment.set("USERID", userId);
-                userDepartment.set("DEPTID", deptId);
-                dataObject.addRow(userDepartment);
+                resourcesUtil.addRow("UserDepartment", "USERID", "USERID", userId, "DEPTID", deptId);
             }
         }
-        ResourcesUtil.getInstance().add(dataObject);
         LOGGER.log(Level.INFO, "User {0} added through {1}", new Object[]{userId, user.opt("added_through")});
         return userId;
     }

@@ -1,7 +1,5 @@
 package com.adventnet.servicedesk.admin.util;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.DepartmentDOUtil;
@@ -17,12 +15,8 @@ public class CSVAssetUtil {
     public Long getDeptIdForImport(String deptName, String siteName) throws Exception {
         Long deptId = DepartmentDOUtil.getInstance().getDepartmentID(deptName, siteName);
         if (deptId == null) {
-            Row row = new Row("DepartmentDefinition");
-            row.set("DEPTNAME", deptName);
-            row.set("SITEID", ServiceDeskUtil.getInstance().getSiteId(siteName));
-            DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
-            dataObject.addRow(row);
-            deptId = (Long) ResourcesUtil.getInstance().add(dataObject).getFirstValue("DepartmentDefinition", "DEPTID");
+            deptId = ResourcesUtil.getInstance().addRow("DepartmentDefinition", "DEPTID", "DEPTNAME", deptName,
+                    "SITEID", ServiceDeskUtil.getInstance().getSiteId(siteName));
         }
         return deptId;
     }
