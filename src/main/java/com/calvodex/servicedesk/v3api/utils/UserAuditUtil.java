@@ -116,9 +116,7 @@ public class UserAuditUtil {
     }
 
     private void writeRecord(String tableName, JSONObject keys, long auditTime) throws Exception {
-        if (!isTableExists(tableName)) {
-            createUserAuditDynamicTable(tableName);
-        }
+        createUserAuditDynamicTable(tableName);
         createUserAuditAdvanceLogTable(tableName);
         Object userId = keys.has("userId") ? Long.valueOf(keys.getString("userId")) : null;
         Map<String, Object> inserted = DataAccess.query("SELECT AUDIT_ID FROM FINAL TABLE (INSERT INTO " + tableName
