@@ -113,12 +113,12 @@ public class AssetImportAgent extends DefaultImportAgent{
             if("sub_form".equals(fieldType) && field.has("multiple") && (boolean) field.get("multiple")) {
                 HashMap<String, List> childEntityFieldsMap = AssetApiUtil.getInstance().getChildFieldsForImport();
                 
-                // Sub forms without an entry in the child field map are dropped, but the
-                // flattening below still runs for them whenever they carry a "fields" object.
+                // Sub forms without an entry in the child field map are dropped; the others are
+                // flattened whenever they carry a "fields" object.
                 if(!childEntityFieldsMap.containsKey(fieldName)){
                     fields.remove(fieldName);
                 }
-                if(field.has("fields")) {
+                else if(field.has("fields")) {
                     // Flatten the sub form fields into top level import fields
                     for (String key: field.getJSONObject("fields").keySet()) {
                         // Each promoted column keeps its sub-field key unless that key would be
