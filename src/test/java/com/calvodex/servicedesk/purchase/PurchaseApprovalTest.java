@@ -115,6 +115,9 @@ class PurchaseApprovalTest {
         refused("sdp.purchase.approver.approvelimit.err.message", () -> UTIL.addApprovalLevel(PO, order, level(7), request));
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "false");
         refused("sdp.mla.po.owner.approver.error", () -> UTIL.addApprovalLevel(PO, order, level(5), request));
+        Long unowned = (Long) DataAccess.query("SELECT RECORD_ID FROM FINAL TABLE (INSERT INTO EntityRecord (ENTITY, DATA) VALUES (?, ?))",
+                PO, "{\"base_total_price\": 100.0}").get(0).get("RECORD_ID");
+        assertEquals(1, UTIL.addApprovalLevel(PO, unowned, level(5), request).getJSONArray("approvals").length());
         ServiceDeskUtil.setConfigValue("Purchase", "can_owner_approve_po", "true");
         Long level = UTIL.addApprovalLevel(PO, order, level(5), request).getLong("id");
         refused("sdp.mla.po.approver.exists.error", () -> UTIL.addApproval(PO, order, level, new JSONObject("{'approver': {'id': 5}}"), request));

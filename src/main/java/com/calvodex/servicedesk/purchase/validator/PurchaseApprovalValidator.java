@@ -88,7 +88,7 @@ public class PurchaseApprovalValidator extends MLAModuleValidator {
         }
         Double costLimit = POUtil.getApproverCostLimit(approverToAdd);
         JSONObject poBean = SDPAPIUtil.getEntityBeanObject("purchase_order", moduleId);
-        Long OwnerId = poBean.optJSONObject("owner").optLong("id");
+        Long OwnerId = poBean.optJSONObject("owner", new JSONObject()).optLong("id");
         JSONObject purchaseDefaultConfig = PurchaseOrderAPIUtil.getPurchaseDefaultValue();
         Boolean canOwnerApprove = purchaseDefaultConfig.optBoolean("can_owner_approve_po");
         // For example, with can_owner_approve_po false, an owner with id 5 who is added as
