@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -285,7 +286,13 @@ public class SDOAuthResponse extends AuthResponse {
                 return UserImportUtil.addDynamicUser(userApiJson);
             };
 
-            long userId = Executors.newSingleThreadScheduledExecutor().submit(callable).get();
+            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+            long userId;
+            try {
+                userId = service.submit(callable).get();
+            } finally {
+                service.shutdown();
+            }
             LOGGER.log(Level.INFO, "User successfully created" );
 
             if("upn".equals(mappedProperty)) {

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.authentication.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -134,7 +136,14 @@ class SDOAuthResponseTest {
         verify(response).sendRedirect("/");
 
         ServiceDeskUtil.setConfigValue("Login", "dynamic_user_addition", "true");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Object userId = login(carol);
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(worker)) {
+                worker.join(2000);
+                assertFalse(worker.isAlive(), worker.getName());
+            }
+        }
         assertEquals(Map.of("EMAIL_ID", "carol@example.com", "NAME", "carol", "DOMAINNAME", "-", "DEPTNAME", "Sales"),
                 DataAccess.query("SELECT U.EMAIL_ID, L.NAME, L.DOMAINNAME, D.DEPTNAME FROM AaaUser U JOIN AaaLogin L ON L.USER_ID = U.USER_ID"
                         + " JOIN UserDepartment UD ON UD.USERID = U.USER_ID JOIN DepartmentDefinition D ON D.DEPTID = UD.DEPTID"

@@ -112,7 +112,8 @@ public class SamlResponse extends SamlResponseServelt {
             if (ServiceDeskUtil.isMSPLicense()) {
                 idpId = SDPSamlUtil.getInstance().getIdpId(request);
             }
-            String nameIdFormat = auth.getNameIdFormat();
+            // A NameID without a Format attribute has the unspecified format.
+            String nameIdFormat = auth.getNameIdFormat() == null ? "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified" : auth.getNameIdFormat();
             LOGGER.log(Level.INFO, "NameIdFormat: {0}", nameIdFormat);
             if (!SUPPORTED_NAMEID_FORMATS.contains(nameIdFormat)) {
                 LOGGER.log(Level.SEVERE, "Unsupported NameID Format: {0}", nameIdFormat);
@@ -250,7 +251,7 @@ public class SamlResponse extends SamlResponseServelt {
         if (ServiceDeskUtil.isMSPLicense()) {
             idpId = SDPSamlUtil.getInstance().getIdpId(request);
         }
-        String nameIdFormat = auth.getNameIdFormat();
+        String nameIdFormat = auth.getNameIdFormat() == null ? "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified" : auth.getNameIdFormat();
         LoginUtil loginUtil = new LoginUtil();
 
         try {
