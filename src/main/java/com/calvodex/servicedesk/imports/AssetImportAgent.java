@@ -195,7 +195,7 @@ public class AssetImportAgent extends DefaultImportAgent{
      * has_more_rows is true. Any exception ends paging and returns the entries collected so far.
      */
     public JSONArray finaliseEntitiesListForUser(JSONArray userAllowedEntities) {
-        JSONArray userAllowedEntities1 = new JSONArray();
+        JSONArray productTypeEntities = new JSONArray();
         Long start_index = 1L;
         JSONObject resultObject = null;
         try {
@@ -237,7 +237,7 @@ public class AssetImportAgent extends DefaultImportAgent{
                         entityImport.put("non_importable_fields",nonImportableFields);
                         entityImport.put("entity",productType.getString("api_name"));
                         entityImport.put("display_name", productType.getString("display_name"));
-                        userAllowedEntities1.put(entityImport);
+                        productTypeEntities.put(entityImport);
                     }
                 }
                 // The start index advances only when more rows follow; the loop condition then
@@ -249,7 +249,7 @@ public class AssetImportAgent extends DefaultImportAgent{
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while fetching product types", e);
         }
-		return userAllowedEntities1;
+		return productTypeEntities;
 	}
     
     public String getMappingUrl(){
@@ -662,7 +662,7 @@ public class AssetImportAgent extends DefaultImportAgent{
         // Use". For an existing asset whose current state already allows ownership, the state is
         // left unchanged. The check reads the original inputData rather than finalInputData.
         if(!inputData.has("state") && (inputData.has("user") || inputData.has("department") || inputData.has("used_by_asset"))) {
-        	if(entityID == null || !currentStateIsOnwerShipState(entityID)) {
+        	if(entityID == null || !currentStateIsOwnerShipState(entityID)) {
         		finalInputData.put("state", new JSONObject().put("name","In Use"));
         	}
         }
@@ -896,7 +896,7 @@ public class AssetImportAgent extends DefaultImportAgent{
      * Reads the asset's current state and whether that state allows ownership;
      * preProcessDataBeforeImport uses this to avoid overriding such states.
      */
-    private Boolean currentStateIsOnwerShipState(Long entityId) {
+    private Boolean currentStateIsOwnerShipState(Long entityId) {
     	 Long stateId = AssetDOUtil.getInstance().getAssetStateID(entityId);
     	 return AssetStateDOUtil.getInstance().getIsOwnershipAllowed(stateId);
 	}
@@ -1001,14 +1001,14 @@ public class AssetImportAgent extends DefaultImportAgent{
      * out.
      */
     private JSONObject getFieldsInOrder(JSONObject fields, String entityName) {
-        JSONObject temp = new JSONObject();
+        JSONObject allFields = new JSONObject();
         for(String type : fields.keySet()) {
             JSONObject fieldTypeJSON = fields.getJSONObject(type);
             for(String key : fieldTypeJSON.keySet()) {
-                temp.put(key, fieldTypeJSON.getJSONObject(key));
+                allFields.put(key, fieldTypeJSON.getJSONObject(key));
             }
         }
-        fields = temp;
+        fields = allFields;
         HashMap<String, ArrayList<String>> fieldsHashmap = AssetConstants.ASSET_IMPORT_FIELDS_HASHMAP;
         ArrayList<String> orderList = new ArrayList<>();
         Collection<String> parentAPINames = null;
