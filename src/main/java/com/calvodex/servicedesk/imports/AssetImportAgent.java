@@ -309,9 +309,7 @@ public class AssetImportAgent extends DefaultImportAgent{
             MDHThreadLocal.setAdditionalInfo(PRODUCT_TYPE_NAME_INFO_KEY, currentProductTypeName);
             inputJSON = super.getInputData(parentEntityName, parentEntityId, entity, mappings, headers, rowData, reqPath);
             
-        } catch(Exception e) {
-            throw e;
-        }finally {
+        } finally {
             // Removing the key in finally keeps one row's product type from being seen by the next
             // row handled on the same thread, even when building fails.
             MDHThreadLocal.removeAdditionalInfo(PRODUCT_TYPE_NAME_INFO_KEY);
@@ -590,8 +588,7 @@ public class AssetImportAgent extends DefaultImportAgent{
         // An unresolved domain is looked up, and created for admins, by getDomainId. The result
         // may still be null for other users.
         if("domain".equalsIgnoreCase(fieldName) && refEntityId == null && "domain".equalsIgnoreCase(referEntity.getName())) {
-            Long domainId = getDomainId((String)inputData.get("name"));
-            return domainId;
+            return getDomainId((String)inputData.get("name"));
     	}
         else if("vm_platform".equalsIgnoreCase(fieldName) && refEntityId == null && "virtual_server_type".equalsIgnoreCase(referEntity.getName())) {
             throw new SDPAPIException("VM Platform is not a valid entry");
@@ -1054,9 +1051,9 @@ public class AssetImportAgent extends DefaultImportAgent{
             }
          }
         // Remaining non udf fields follow the predefined order
-        Iterator itr =  fields.keys();
+        Iterator<String> itr =  fields.keys();
         while(itr.hasNext()){
-            String key = (String) itr.next();
+            String key = itr.next();
             JSONObject field = fields.getJSONObject(key);
             String fieldType = field.getString("type");
             if(!fieldType.equals("udf")){

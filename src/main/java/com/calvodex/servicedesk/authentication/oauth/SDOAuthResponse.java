@@ -70,7 +70,7 @@ public class SDOAuthResponse extends AuthResponse {
 
                             UpdateQuery updateQuery = new UpdateQueryImpl("OAuthFeatureInfo");
                             updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, 0));
-                            updateQuery.setUpdateColumn("JSON_INFO", (new JSONObject()).put("tested_time", System.currentTimeMillis()).toString());
+                            updateQuery.setUpdateColumn("JSON_INFO", new JSONObject().put("tested_time", System.currentTimeMillis()).toString());
                             ResourcesUtil.getInstance().update(updateQuery);
                             JSONObject v3Json = AuthenticationUtil.getV3JsonAndStatus(new JSONObject().put("message", bnd.getString("remote.success.alert")));
                             AuthenticationUtil.writePostMessageAndClosePopup(v3Json, type, req, res);
@@ -141,7 +141,7 @@ public class SDOAuthResponse extends AuthResponse {
             return true;
         } catch (OAuthException e) {
             int code=e.getErrorCode();
-            return (code==61||code==62)?true:false;
+            return code==61||code==62;
         } catch (Exception e) {
             return false;
         }

@@ -88,12 +88,12 @@ public class PurchaseApprovalValidator extends MLAModuleValidator {
         }
         Double costLimit = POUtil.getApproverCostLimit(approverToAdd);
         JSONObject poBean = SDPAPIUtil.getEntityBeanObject("purchase_order", moduleId);
-        Long OwnerId = poBean.optJSONObject("owner", new JSONObject()).optLong("id");
+        Long ownerId = poBean.optJSONObject("owner", new JSONObject()).optLong("id");
         JSONObject purchaseDefaultConfig = PurchaseOrderAPIUtil.getPurchaseDefaultValue();
         Boolean canOwnerApprove = purchaseDefaultConfig.optBoolean("can_owner_approve_po");
         // For example, with can_owner_approve_po false, an owner with id 5 who is added as
         // approver 5 is rejected; when the setting is true, the owner is allowed.
-        if (!canOwnerApprove && OwnerId.equals(approverToAdd)) {
+        if (!canOwnerApprove && ownerId.equals(approverToAdd)) {
             throw new SDPAPIException("sdp.mla.po.owner.approver.error", 4201, "approval_level");
         }
         Double totalcost = poBean.optDouble("base_total_price");

@@ -126,7 +126,7 @@ public class SamlResponse extends SamlResponseServelt {
             if (rawNameId != null && nameId.isEmpty()) {
                 LOGGER.log(Level.SEVERE, "NameID is empty after trim");
                 loginUtil.addUserAuditKeysIfNotExist(request, "message", "Empty NameID");
-                loginUtil.addUserAuditKeysIfNotExist(request, "status_code", String.valueOf(39));
+                loginUtil.addUserAuditKeysIfNotExist(request, "status_code", "39");
                 throw new SamlException("Empty NameID", 39);
             }
             if ("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified".equals(nameIdFormat) || "urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress".equals(nameIdFormat)) {
@@ -158,7 +158,7 @@ public class SamlResponse extends SamlResponseServelt {
                     try {
                         JSONObject jsonObject = SDPSamlUtil.getSamlFieldMapFromCache(idpId);
                         JSONObject domainData = jsonObject.optJSONObject(UserDefaultField.DOMAIN.fieldName());
-                        if (domainData != null && domainData.optBoolean("import") == true) {
+                        if (domainData != null && domainData.optBoolean("import")) {
                             domain = trimIdentifier(SDPSamlUtil.getIdpClaimValue(idpId, attributes, UserDefaultField.DOMAIN.fieldName()));
                             domain = UserImportUtil.limitField(domain, 100);
                         }
