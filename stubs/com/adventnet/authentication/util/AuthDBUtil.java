@@ -19,8 +19,8 @@ public class AuthDBUtil {
     public static DataObject getAccountDO(String loginName, String service, String domain) throws Exception {
         SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
-                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain == null || domain.isEmpty() ? "-" : domain, 0, false)));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, Criteria.EQUAL, false)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain == null || domain.isEmpty() ? "-" : domain, Criteria.EQUAL, false)));
         return DataAccess.get(query);
     }
 }

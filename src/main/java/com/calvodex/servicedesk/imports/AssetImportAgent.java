@@ -904,7 +904,7 @@ public class AssetImportAgent extends DefaultImportAgent{
 	 */
 	private Long getDomainId(String domainName) throws Exception {
         Long domainId = (Long) DBUtilities.getInstance().getResultObject("DomainInfo", 
-                new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 2,false),
+                new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, Criteria.LIKE,false),
                 "DOMAINID");
         // Only admins may create a missing domain
         if(domainId == null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -951,13 +951,13 @@ public class AssetImportAgent extends DefaultImportAgent{
                 sq.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
                 sq.addJoin(new Join("AaaLogin", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
                 sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
-                Criteria ownerLoginNameCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ownerLoginName, 2,false);
+                Criteria ownerLoginNameCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ownerLoginName, Criteria.LIKE,false);
                 // A blank domain is matched as "-".
                 if(ownerDomainName == null || "".equals(ownerDomainName)) {
                     ownerDomainName = "-";
                 }
-                Criteria ownerDomainNameCriteria = new Criteria(new Column("AaaLogin", "DOMAINNAME"), ownerDomainName, 2,false);
-                Criteria ownerStatusCriteria = new Criteria(new Column("SDUser", "STATUS"),"ACTIVE",2,false);
+                Criteria ownerDomainNameCriteria = new Criteria(new Column("AaaLogin", "DOMAINNAME"), ownerDomainName, Criteria.LIKE,false);
+                Criteria ownerStatusCriteria = new Criteria(new Column("SDUser", "STATUS"),"ACTIVE",Criteria.LIKE,false);
                 ownerStatusCriteria = ownerStatusCriteria.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
                 Criteria finalCriteria = ownerLoginNameCriteria.and(ownerDomainNameCriteria).and(ownerStatusCriteria);
                 sq.setCriteria(finalCriteria);
@@ -970,12 +970,12 @@ public class AssetImportAgent extends DefaultImportAgent{
                     Long deptId = null;
                     userDetails.put("userId", userId);
                     if(userId != null && userDetailsDO.containsTable("UserDepartment")){
-                        Criteria userDepartmentCriteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0);
+                        Criteria userDepartmentCriteria = new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, Criteria.EQUAL);
                         Row userDepartmentRow = userDetailsDO.getRow("UserDepartment", userDepartmentCriteria);
                         if(userDepartmentRow != null){
                             deptId = (Long) userDepartmentRow.get("DEPTID");
                             if(deptId != null && userDetailsDO.containsTable("DepartmentDefinition")){
-                                Criteria departmentDefinitionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+                                Criteria departmentDefinitionCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, Criteria.EQUAL);
                                 Row departmentDefinitionRow = userDetailsDO.getRow("DepartmentDefinition", departmentDefinitionCriteria);
                                 if(departmentDefinitionRow != null){
                                     deptSiteId = (Long) departmentDefinitionRow.get("SITEID");
@@ -1082,7 +1082,7 @@ public class AssetImportAgent extends DefaultImportAgent{
                 sq.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
                 sq.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONNAME"));
                 sq.addSelectColumn(Column.getColumn("SystemInfo", "SERVICETAG"));
-                sq.setCriteria(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, Criteria.EQUAL));
                 computerDO = DataAccessUtil.getInstance().get(sq);
             }
         }

@@ -48,13 +48,13 @@ public class AuthenticationUtil {
 
     /** The users with this email (ignoring case), with their logins. */
     public static DataObject getAccountDOForEmail(String email) throws Exception {
-        return getAccountDO(null, new Criteria(Column.getColumn("AaaUser", "EMAIL_ID"), email, 0, false));
+        return getAccountDO(null, new Criteria(Column.getColumn("AaaUser", "EMAIL_ID"), email, Criteria.EQUAL, false));
     }
 
     /** The users with this UPN (ignoring case), as addingObjectGUIDForUser stored it, with their logins. */
     public static DataObject getAccountDOForUpn(String upn) throws Exception {
         return getAccountDO(new Join("AaaUser", "UserObjectGUID", new String[]{"USER_ID"}, new String[]{"USERID"}, 2),
-                new Criteria(Column.getColumn("UserObjectGUID", "UPN"), upn, 0, false));
+                new Criteria(Column.getColumn("UserObjectGUID", "UPN"), upn, Criteria.EQUAL, false));
     }
 
     private static DataObject getAccountDO(Join join, Criteria criteria) throws Exception {

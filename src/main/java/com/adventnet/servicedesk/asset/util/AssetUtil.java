@@ -26,12 +26,12 @@ public class AssetUtil {
         query.addJoin(new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 1));
         query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 1));
         query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, Criteria.EQUAL, false);
         if (deptName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, Criteria.EQUAL, false));
         }
         if (siteName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITENAME"), siteName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITENAME"), siteName, Criteria.EQUAL, false));
         }
         query.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(query);

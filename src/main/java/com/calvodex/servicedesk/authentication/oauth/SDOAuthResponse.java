@@ -69,7 +69,7 @@ public class SDOAuthResponse extends AuthResponse {
                         if(details.has(feature.getUserProperty())) {
 
                             UpdateQuery updateQuery = new UpdateQueryImpl("OAuthFeatureInfo");
-                            updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, 0));
+                            updateQuery.setCriteria(new Criteria(Column.getColumn("OAuthFeatureInfo", "FEATURE_ID"), fid, Criteria.EQUAL));
                             updateQuery.setUpdateColumn("JSON_INFO", new JSONObject().put("tested_time", System.currentTimeMillis()).toString());
                             ResourcesUtil.getInstance().update(updateQuery);
                             JSONObject v3Json = AuthenticationUtil.getV3JsonAndStatus(new JSONObject().put("message", bnd.getString("remote.success.alert")));
