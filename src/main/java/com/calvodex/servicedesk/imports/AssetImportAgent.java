@@ -355,8 +355,8 @@ public class AssetImportAgent extends DefaultImportAgent{
         // {"disk_capacity":{"unit":"GB","value":500.0}}. A non-numeric cell makes new Double
         // throw, which fails the row.
         if(mappings.containsKey("disk_capacity")){
-            String capacity  = mappings.getProperty("disk_capacity");
-            String capacityVal = ImportUtil.getInstance().getCellValueFromRow(headers, capacity, rowData);
+            String importedFieldNameCapacity = mappings.getProperty("disk_capacity");
+            String capacityVal = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldNameCapacity, rowData);
             if(capacityVal != null && !capacityVal.isEmpty()){
                 JSONObject capacityObj = new JSONObject().put("unit","GB").put("value",new Double(capacityVal));
                 inputJSON.put("hard_disks", new JSONArray().put(new JSONObject().put("disk_capacity",capacityObj)));
@@ -449,8 +449,7 @@ public class AssetImportAgent extends DefaultImportAgent{
             if(field.getFieldType().equals(FieldType.DATETIME) && cellValue!=null && !inputJSON.has(fieldName)) {
             	Long date = getDate(cellValue, 0L);
             	if(date != 0) {
-            		Object value = new JSONObject().put("value", date);
-            		inputJSON.put(fieldName, value);	
+            		inputJSON.put(fieldName, new JSONObject().put("value", date));
             	}
             }
             // Zero dates are imported as empty values
@@ -845,29 +844,29 @@ public class AssetImportAgent extends DefaultImportAgent{
     	Long userId=null;
     	DataObject userObject = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getRequesterId(userFullName, deptName, siteName, "CSVAssetUtil");
     	// Records which lookup found the users, to report the right ambiguity error
-    	int check = 0;
+    	int lookupStep = 0;
         boolean isEmptySite = siteName == null || (siteName!= null && "".equals(siteName.trim()));
     	if (userObject.isEmpty() && isEmptySite) {
     		userObject = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getRequesterId(userFullName, deptName, null, "CSVAssetUtil");
-    		check = 1;
+    		lookupStep = 1;
     	}
         boolean isEmptyDept = deptName == null || (deptName!= null && "".equals(deptName.trim()));
     	if (userObject.isEmpty() && isEmptyDept) {
     		userObject = com.adventnet.servicedesk.asset.util.AssetUtil.getInstance().getRequesterId(userFullName, null, null, "CSVAssetUtil");
-    		check = 2;
+    		lookupStep = 2;
     	}
-    	// For example, two users with the same name found by the name-only lookup leave check at 2
+    	// For example, two users with the same name found by the name-only lookup leave lookupStep at 2
     	// and raise the "no department" error.
     	if (userObject != null && userObject.size("AaaUser") > 1) {
-    		if(check==1)
+    		if(lookupStep==1)
     		{
     			throw new SDPAPIException("There are same User,Department combination under different Sites,So please provide site to which this asset is associated.");
     		}
-    		if(check==2)
+    		if(lookupStep==2)
     		{
     			throw new SDPAPIException("There multiple Users with same name and having no department,So please provide appropriate data so that user can be diffrentiated.");
     		}
-    		if(check==0)
+    		if(lookupStep==0)
     		{
     			throw new SDPAPIException("There multiple Users with same name in the given department and site combination kindly provide the user login name and user domain to uniquely identify the user");
     		}

@@ -156,8 +156,8 @@ public class SamlResponse extends SamlResponseServelt {
                     // import true. Unlike the login name, a failure here is only logged and login
                     // continues without a domain.
                     try {
-                        JSONObject jsonObject = SDPSamlUtil.getSamlFieldMapFromCache(idpId);
-                        JSONObject domainData = jsonObject.optJSONObject(UserDefaultField.DOMAIN.fieldName());
+                        JSONObject mapping = SDPSamlUtil.getSamlFieldMapFromCache(idpId);
+                        JSONObject domainData = mapping.optJSONObject(UserDefaultField.DOMAIN.fieldName());
                         if (domainData != null && domainData.optBoolean("import")) {
                             domain = trimIdentifier(SDPSamlUtil.getIdpClaimValue(idpId, attributes, UserDefaultField.DOMAIN.fieldName()));
                             domain = UserImportUtil.limitField(domain, 100);
@@ -344,8 +344,8 @@ public class SamlResponse extends SamlResponseServelt {
                     // creation error arrives wrapped by get() and ends as code 53.
                     Callable<Void> callable = () -> {
                         MDHThreadLocal.setAdditionalInfo("isSchedule", "true");
-                        JSONObject jsonObject = UserImportUtil.getJsonForUserApi(defaultFields, udfFields, "saml", fieldsNeedSpcHandling);
-                        UserImportUtil.addDynamicUser(jsonObject);
+                        JSONObject userApiJson = UserImportUtil.getJsonForUserApi(defaultFields, udfFields, "saml", fieldsNeedSpcHandling);
+                        UserImportUtil.addDynamicUser(userApiJson);
                         return null;
                     };
                     ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
